@@ -1,0 +1,5 @@
+package ru.symedor.filetonet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,48 @@
+package ru.symedor.filetonet.domain;
+
+import java.util.Date;
+
+/**
+ * Holds the upload server, session id, part size and expiry date together; nothing here checks or
+ * changes them after construction.
+ */
+public class Session {
+
+    private String server;
+    private String sessionId;
+    private int partSize;
+    private Date exepiryDate;
+
+    /**
+     * The last argument is stored as the expiry date itself, not as a period added to the current
+     * time.
+     */
+    public Session(String server, String sessionId, int partSize, Date exepirePeriod) {
+        this.server = server;
+        this.sessionId = sessionId;
+        this.partSize = partSize;
+        this.exepiryDate = exepirePeriod;
+    }
+
+    public Date getExepiryDate() {
+        return exepiryDate;
+    }
+
+    public int getPartSize() {
+        return partSize;
+    }
+
+    public String getServer() {
+        return server;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public String toString() {
+        return "Session [server=" + server + ", sessionId=" + sessionId + ", partSize=" + partSize
+                + ", exepirePeriod=" + exepiryDate + "]";
+    }
+}

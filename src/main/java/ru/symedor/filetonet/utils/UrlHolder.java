@@ -1,0 +1,11 @@
+package ru.symedor.filetonet.utils;
+
+public class UrlHolder {
+	/**
+	 * The two postfixes are appended to a server address, not to SERVER_URL.
+	 */
+	public static final String SERVER_URL = "http://uploads.example";
+	public static final String GET_SERVER_URL = SERVER_URL + "/api/getserver/";
+	public static final String GET_HISTORY_URL_POSTFIX = "/api/history/";
+	public static final String DELETE_URL_POSTFIX = "/api/delete/";
+}
