@@ -27,6 +27,7 @@ import ru.symedor.filetonet.exception.RepeatGetSessionException;
 import ru.symedor.filetonet.exception.RepeatUploadNetworkException;
 import ru.symedor.filetonet.utils.LogUtil;
 import ru.symedor.filetonet.utils.ResultUpload;
+import ru.symedor.filetonet.utils.UrlHolder;
 import ru.prpaha.utilcommons.StringUtils;
 import ru.prpaha.utilcommons.network.INetworkObserver;
 
@@ -97,7 +98,7 @@ public class NetworkManagementService implements INetworkObserver {
 			throw new RepeatUploadNetworkException();
 		}
 		
-		StringBuilder urlBuild = new StringBuilder("http://upload-hub.example/api/getserver/");
+		StringBuilder urlBuild = new StringBuilder(UrlHolder.GET_SERVER_URL);
 		
 		urlBuild.append("?");
 		urlBuild.append("part_size=").append(PART_SIZE);
