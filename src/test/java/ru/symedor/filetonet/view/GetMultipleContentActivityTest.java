@@ -2,16 +2,19 @@ package ru.symedor.filetonet.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,5 +80,19 @@ public class GetMultipleContentActivityTest extends AppTestBase {
 		assertEquals(2, stored.size());
 		assertEquals(UploadStatus.NOT_UPLOADED, stored.get(0).getStatus());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void archiveErrorRestoresTheScreen() throws Exception {
+		GetMultipleContentActivity screen = share(file("a/same.txt", 10), file("b/same.txt", 20));
+
+		((CheckBox) screen.findViewById(R.id.need_archive)).setChecked(true);
+		screen.onUploadClick(null);
+
+		await(() -> app.getString(R.string.error_ziped).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomButtons).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.need_archive).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.progressBlock).getVisibility());
+		assertNull(shadowOf(app).peekNextStartedService());
 	}
 }
