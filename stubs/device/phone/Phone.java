@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ public class Phone {
 
 		View hint = main.findViewById(R.id.add_file_wrapper);
 		if (hint.getVisibility() == View.VISIBLE) {
-			System.out.println(((TextView) ((android.view.ViewGroup) hint).getChildAt(0)).getText());
+			System.out.println(((TextView) ((ViewGroup) hint).getChildAt(0)).getText());
 		}
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);

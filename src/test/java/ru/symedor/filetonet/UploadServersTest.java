@@ -50,9 +50,8 @@ public class UploadServersTest extends AppTestBase {
 	}
 
 	private StoredFile stored(File file, UploadStatus status) {
-		StoredFile stored = files().merge(new StoredFile(null, Uri.fromFile(file), status, new Date(), null, 0, file,
-				file.length(), file.getName()));
-		return files().merge(stored);
+		return files().merge(new StoredFile(null, Uri.fromFile(file), status, new Date(), null, 0, file, file.length(),
+				file.getName()));
 	}
 
 	/** A stored file whose session at the stand-in already holds its first part. */
