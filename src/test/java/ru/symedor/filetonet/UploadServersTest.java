@@ -15,14 +15,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -204,9 +201,7 @@ public class UploadServersTest extends AppTestBase {
 	private void removeFromServer(MainActivity main) {
 		ListView list = (ListView) main.findViewById(R.id.filesList);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.contextBtn).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		MenuItem remove = popup.getMenu().getItem(2);
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(remove);
+		clickPopupItem(R.string.remove_file);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 

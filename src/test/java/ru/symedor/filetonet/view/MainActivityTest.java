@@ -15,10 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -61,17 +59,6 @@ public class MainActivityTest extends AppTestBase {
 		FileManagementService.getFileManagementService(app).merge(stored);
 		stored.setLink(link);
 		return FileManagementService.getFileManagementService(app).merge(stored);
-	}
-
-	private void clickPopupItem(int title) {
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < popup.getMenu().size(); i++) {
-			MenuItem item = popup.getMenu().getItem(i);
-			if (item.getTitle().toString().equals(app.getString(title))) {
-				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
