@@ -65,7 +65,7 @@ public class UploadService extends Service {
 
     private Timer autoUploaderTimer = new Timer();
 
-    private boolean needStopFlag = false;
+    private volatile boolean needStopFlag = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -215,8 +215,12 @@ public class UploadService extends Service {
             // restart self through 10 min
             autoUploaderTimer.purge();
             // The old timer is cancelled and replaced so that only one rescan stays scheduled even
-            // when onStartCommand starts AutoUploader again.
+            // when onStartCommand starts AutoUploader again; none is scheduled once onDestroy has
+            // shut the executor down.
             autoUploaderTimer.cancel();
+            if (starterExecutor.isShutdown()) {
+                return;
+            }
             autoUploaderTimer = new Timer();
             autoUploaderTimer.schedule(new TimerTask() {
                 @Override
@@ -329,21 +333,23 @@ public class UploadService extends Service {
                     onPostExecute(1);
                     return;
                 }
-                // Remaining bytes, capped to the session part size below; the int cast assumes the
-                // remainder fits an int once capped. E.g. 2500000 remaining with a part size of
-                // 1048576 sends 1048576.
-                int thisSize = ((Long) (fileLength - file.getUploadedSize())).intValue();
+                // Remaining bytes, capped to the session part size below before the part's array is
+                // made. E.g. 2500000 remaining with a part size of 1048576 sends 1048576.
+                long thisSize = fileLength - file.getUploadedSize();
                 if (thisSize > session.getPartSize()) {
                     thisSize = session.getPartSize();
                 }
-                byte[] content = new byte[thisSize];
+                byte[] content = new byte[(int) thisSize];
                 try {
                     FileInputStream fileInputStream = new FileInputStream(file.getFile());
                     // The chunk is read from a fresh stream each pass, skipping the bytes already
                     // uploaded, so resuming works from the stored uploaded size alone.
-                    fileInputStream.skip(file.getUploadedSize());
-                    fileInputStream.read(content);
-                    fileInputStream.close();
+                    try {
+                        fileInputStream.skip(file.getUploadedSize());
+                        fileInputStream.read(content);
+                    } finally {
+                        fileInputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     file.setEndDate(new Date());
@@ -366,7 +372,7 @@ public class UploadService extends Service {
                                 lContext.getUserId(), session.getSessionId(),
                                 file.getFile().getName(), contentRange.toString(),
                                 content);
-                        int uploadedSize = file.getUploadedSize() + thisSize;
+                        long uploadedSize = file.getUploadedSize() + thisSize;
                         file.setUploadedSize(uploadedSize);
                         file.setStatus(UploadStatus.UPLOADING);
                         double part = 100;
@@ -408,7 +414,7 @@ public class UploadService extends Service {
                     break;
                 case -1:
                     sendRepeatError(file, fileName);
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -417,18 +423,23 @@ public class UploadService extends Service {
                             if (!starterExecutor.isShutdown()) {
                                 starterExecutor.execute(new Uploader(file));
                             }
+                            // The one-shot timer's thread ends here instead of idling on.
+                            timer.cancel();
                         }
                     }, 5000);
                     break;
                 case 0:
-                    Timer timer0 = new Timer();
+                    final Timer timer0 = new Timer();
                     timer0.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // Toasts must be shown on the main thread, so the message is posted
                             // through the handler created with the service.
                             mHandler.post(networkNotAvailableRunner);
-                            starterExecutor.execute(new Uploader(file));
+                            if (!starterExecutor.isShutdown()) {
+                                starterExecutor.execute(new Uploader(file));
+                            }
+                            timer0.cancel();
                         }
                     }, 1 * 1000);
                     break;

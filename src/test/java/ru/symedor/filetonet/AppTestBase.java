@@ -66,6 +66,7 @@ public abstract class AppTestBase {
 		for (ServiceController<UploadService> service : services) {
 			service.destroy();
 		}
+		services.clear();
 	}
 
 	private static void drop(Class<?> type, String field) throws Exception {

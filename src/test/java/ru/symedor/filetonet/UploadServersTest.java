@@ -23,9 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import ru.symedor.filetonet.domain.Session;
 import ru.symedor.filetonet.domain.StoredFile;
@@ -119,6 +123,20 @@ public class UploadServersTest extends AppTestBase {
 	}
 
 	@Test
+	public void fileOfOverTwoGigabytesIsSentInParts() throws Exception {
+		File file = file("huge.bin", 0);
+		try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
+			sparse.setLength(3000000000L);
+		}
+		StoredFile huge = stored(file, UploadStatus.NOT_UPLOADED);
+
+		startService();
+
+		await(() -> files().getFileById(huge.getId()).getUploadedSize() > 0);
+		assertEquals(0, files().getFileById(huge.getId()).getUploadedSize() % PART);
+	}
+
+	@Test
 	public void startedFileResumesFromItsUploadedSize() throws Exception {
 		File file = file("resumed.bin", 3 * PART);
 		StoredFile stored = firstPartSent(file, PART);
@@ -196,6 +214,26 @@ public class UploadServersTest extends AppTestBase {
 		shadowOf(connectivity).setActiveNetworkInfo(connected);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		awaitStatus(waiting, UploadStatus.UPLOADED);
+	}
+
+	@Test
+	public void serviceStoppedWhileWaitingForTheNetworkRetriesNoMore() throws Exception {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			stored(file("stopped.bin", 100), UploadStatus.NOT_UPLOADED);
+			startService();
+			await(() -> app.getString(R.string.network_is_not_available_retry).equals(ShadowToast.getTextOfLatestToast()));
+
+			stopServices();
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	private void removeFromServer(MainActivity main) {

@@ -22,7 +22,7 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 	private int countReps;
 	private Date endDate;
 	private File file;
-	private int uploadedSize;
+	private long uploadedSize;
 	private long fileSize;
 	private String fileName;
 	private String link;
@@ -129,7 +129,7 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 		return status;
 	}
 
-	public int getUploadedSize() {
+	public long getUploadedSize() {
 		return uploadedSize;
 	}
 
@@ -192,7 +192,7 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 		this.status = status;
 	}
 
-	public void setUploadedSize(int uploadedSize) {
+	public void setUploadedSize(long uploadedSize) {
 		this.uploadedSize = uploadedSize;
 	}
 
@@ -225,7 +225,7 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 		dest.writeInt(partSize == null ? -1 : partSize);
 		dest.writeString(sessionId == null ? "" : sessionId);
 		dest.writeLong(expiryDate == null ? -1L : expiryDate.getTime());
-		dest.writeInt(uploadedSize);
+		dest.writeLong(uploadedSize);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 			Long expiryTime = source.readLong();
 			if(expiryTime != -1)
 				sf.expiryDate = new Date(expiryTime);
-			sf.uploadedSize = source.readInt();
+			sf.uploadedSize = source.readLong();
 			return sf;
 		}
 

@@ -123,7 +123,7 @@ public class StoredFileDao extends BaseDao<StoredFile> {
 					int partSize = c.getInt(partSizeIdx);
 					if (partSize != 0 && partSize != -1)
 						file.setPartSize(partSize);
-					int uploadedSize = c.getInt(uploadedSizeIdx);
+					long uploadedSize = c.getLong(uploadedSizeIdx);
 					// Negative stored sizes are clamped to 0 so progress never starts below zero.
 					if (uploadedSize < 0)
 						uploadedSize = 0;
@@ -192,7 +192,7 @@ public class StoredFileDao extends BaseDao<StoredFile> {
 					int partSize = c.getInt(partSizeIdx);
 					if (partSize != 0 && partSize != -1)
 						file.setPartSize(partSize);
-					int uploadedSize = c.getInt(uploadedSizeIdx);
+					long uploadedSize = c.getLong(uploadedSizeIdx);
 					if (uploadedSize < 0)
 						uploadedSize = 0;
 					file.setUploadedSize(uploadedSize);

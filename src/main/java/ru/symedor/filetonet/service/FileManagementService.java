@@ -10,7 +10,7 @@ import ru.symedor.filetonet.persistence.StoredFileDao;
 
 public class FileManagementService {
 	
-	private static FileManagementService fileManagementService;
+	private static volatile FileManagementService fileManagementService;
 	
 	private StoredFileDao storedFileDao;
 	
@@ -20,7 +20,9 @@ public class FileManagementService {
 		}
 		
 		synchronized (FileManagementService.class) {
-			fileManagementService = new FileManagementService(context);			
+			if (fileManagementService == null) {
+				fileManagementService = new FileManagementService(context);
+			}
 			return fileManagementService;
 		}
 	}

@@ -9,7 +9,7 @@ import ru.prpaha.utilcommons.storage.PropertiesBase;
 
 public class LocalContext extends PropertiesBase {
 	
-	private static LocalContext localContext;
+	private static volatile LocalContext localContext;
 	
 	private String userIdParam = "userId";
 	
@@ -27,7 +27,9 @@ public class LocalContext extends PropertiesBase {
 		}
 		
 		synchronized (LocalContext.class) {
-			localContext = new LocalContext(context);			
+			if (localContext == null) {
+				localContext = new LocalContext(context);
+			}
 			return localContext;
 		}
 	}

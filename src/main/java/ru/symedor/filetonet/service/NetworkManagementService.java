@@ -33,7 +33,7 @@ import ru.prpaha.utilcommons.network.INetworkObserver;
 
 public class NetworkManagementService implements INetworkObserver {
 	
-	private static NetworkManagementService networkManagementService;
+	private static volatile NetworkManagementService networkManagementService;
 		
 	private HttpClient httpClient;
 	
@@ -48,7 +48,9 @@ public class NetworkManagementService implements INetworkObserver {
 		}
 		
 		synchronized (NetworkManagementService.class) {
-			networkManagementService = new NetworkManagementService();			
+			if (networkManagementService == null) {
+				networkManagementService = new NetworkManagementService();
+			}
 			return networkManagementService;
 		}
 	}

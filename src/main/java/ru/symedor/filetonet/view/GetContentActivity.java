@@ -253,9 +253,12 @@ public class GetContentActivity extends Activity {
 				try {
 					prFile.createNewFile();
 					BufferedWriter writer = new BufferedWriter(new FileWriter(prFile));
-					writer.write(data);
-					writer.flush();
-					writer.close();
+					try {
+						writer.write(data);
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 					fileUri = Uri.fromFile(prFile);
 				} catch (IOException e) {
 					e.printStackTrace();

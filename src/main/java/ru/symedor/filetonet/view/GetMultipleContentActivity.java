@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -336,7 +338,11 @@ public class GetMultipleContentActivity extends Activity {
         resultFile = file;
         IntentFilter clientIntentFilter = new IntentFilter(
                 "FileToNet_upload_client");
-        registerReceiver(clientBroadcast, clientIntentFilter);
+        // A screen closed while its archive was built registers no receiver, which its onDestroy
+        // would not unregister; the upload goes on and shows in the main list.
+        if (!isFinishing()) {
+            registerReceiver(clientBroadcast, clientIntentFilter);
+        }
         // The service receives the merged copy, while resultFile keeps the unmerged one, so the
         // receiver's equals check must hold between the two.
         StoredFile mergedFile = fileManagementService.merge(file);
@@ -378,6 +384,7 @@ public class GetMultipleContentActivity extends Activity {
                     // Each file adds an equal share of the bar regardless of its size: with 3
                     // files the steps are 33.3, 66.6 and 100.
                     double percent = (100.0/files.size());
+                    Set<String> entryNames = new HashSet<String>();
                     for(StoredFile file : files) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             // getFreeSpace needs API 9, so on older devices the space check is
@@ -389,11 +396,14 @@ public class GetMultipleContentActivity extends Activity {
                                 return;
                             }
                         }
-                        // Entries are named by file name only, so two sources with the same name
-                        // give duplicate entries and putNextEntry throws ZipException, reported as
-                        // -1.
+                        // Entries are named by file name; a name already in the archive gets a
+                        // number in front ("1_name"), so files of one name from two folders both fit.
+                        String entryName = file.getFile().getName();
+                        for (int i = 1; !entryNames.add(entryName); i++) {
+                            entryName = i + "_" + file.getFile().getName();
+                        }
                         ZipEntry entry = new ZipEntry(
-                                file.getFile().getName());
+                                entryName);
                         zOut.putNextEntry(entry);
                         InputStream in = new FileInputStream(
                                 file.getFile());

@@ -458,6 +458,7 @@ public class MainActivity extends Activity {
         List<StoredFile> files = fileManagementService.getFiles();
         adapter.getFiles().clear();
         adapter.getFiles().addAll(files);
+        adapter.notifyDataSetChanged();
         // The add-file hint is visible only when the store has no files.
         addFileWrapper.setVisibility(files.isEmpty() ? View.VISIBLE : View.INVISIBLE);
 

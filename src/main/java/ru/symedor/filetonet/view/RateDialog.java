@@ -6,6 +6,7 @@ package ru.symedor.filetonet.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -23,6 +24,10 @@ public class RateDialog extends Activity {
      * Store page that onRate opens.
      */
     private static final String APP_URL = "market://details?id=ru.symedor.filetonet";
+    /**
+     * The same page on the web, opened when no store app handles APP_URL.
+     */
+    private static final String APP_WEB_URL = "https://play.google.com/store/apps/details?id=ru.symedor.filetonet";
     private CheckBox dontShowCheck;
     private LocalContext lContext;
 
@@ -50,7 +55,11 @@ public class RateDialog extends Activity {
 
     public void onRate(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_URL));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_WEB_URL)));
+        }
         // Rating turns the prompt off as soon as the store page is launched.
         lContext.setShowRate(true);
         finish();

@@ -84,7 +84,9 @@ public class GetMultipleContentActivityTest extends AppTestBase {
 
 	@Test
 	public void archiveErrorRestoresTheScreen() throws Exception {
-		GetMultipleContentActivity screen = share(file("a/same.txt", 10), file("b/same.txt", 20));
+		File vanished = file("vanished.txt", 20);
+		GetMultipleContentActivity screen = share(file("kept.txt", 10), vanished);
+		vanished.delete();
 
 		((CheckBox) screen.findViewById(R.id.need_archive)).setChecked(true);
 		screen.onUploadClick(null);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.CheckBox;
 
@@ -55,6 +57,23 @@ public class RateDialogTest extends AppTestBase {
 		dialog = Robolectric.buildActivity(RateDialog.class).setup().get();
 		dialog.onRate(null);
 		assertEquals(Uri.parse("market://details?id=ru.symedor.filetonet"), shadowOf(app).getNextStartedActivity().getData());
+		assertTrue(LocalContext.getInstance(app).shownRate());
+	}
+
+	@Test
+	public void rateWithoutAStoreAppOpensTheStorePageOnTheWeb() {
+		Uri web = Uri.parse("https://play.google.com/store/apps/details?id=ru.symedor.filetonet");
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+		RateDialog dialog = Robolectric.buildActivity(RateDialog.class).setup().get();
+		shadowOf(app).checkActivities(true);
+
+		dialog.onRate(null);
+
+		assertEquals(web, shadowOf(app).getNextStartedActivity().getData());
 		assertTrue(LocalContext.getInstance(app).shownRate());
 	}
 }
