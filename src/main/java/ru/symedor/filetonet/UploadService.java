@@ -1,5 +1,15 @@
 package ru.symedor.filetonet;
 
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.ACTION_PARAM;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.FATAL_ERROR_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.FINISH_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.PROGRESS_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.REPEAT_ERROR_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.SECONDARY_OBJECT_PARAM;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.START_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.UPLOAD_CLIENT_BROADCAST_FILTER;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.WAITING_UPLOAD_ACTION;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -118,7 +128,7 @@ public class UploadService extends Service {
 
     // functions - addaptators
     private Intent getClientBroadcastIntent() {
-        return new Intent("FileToNet_upload_client");
+        return new Intent(UPLOAD_CLIENT_BROADCAST_FILTER);
     }
 
     private void makeNotification() {
@@ -131,14 +141,14 @@ public class UploadService extends Service {
 
     private void sendFatalError(StoredFile file, String fileName) {
         Intent intent = getClientBroadcastIntent();
-        intent.putExtra("action", "fatal_error_upload");
+        intent.putExtra(ACTION_PARAM, FATAL_ERROR_UPLOAD_ACTION);
         intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
         sendBroadcast(intent);
     }
 
     private void sendFinishUpload(StoredFile file, String fileName) {
         Intent intent = getClientBroadcastIntent();
-        intent.putExtra("action", "finish_upload");
+        intent.putExtra(ACTION_PARAM, FINISH_UPLOAD_ACTION);
         intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
         sendBroadcast(intent);
         mNotificationManager.cancel(UPLOAD_NOTIFICATION);
@@ -146,9 +156,9 @@ public class UploadService extends Service {
 
     private void sendProgressUpload(Double progress, StoredFile file, String fileName) {
         Intent intent = getClientBroadcastIntent();
-        intent.putExtra("action", "progress_upload");
+        intent.putExtra(ACTION_PARAM, PROGRESS_UPLOAD_ACTION);
         intent.putExtra(Intent.EXTRA_SUBJECT, progress);
-        intent.putExtra("secondary_object", (Parcelable) file);
+        intent.putExtra(SECONDARY_OBJECT_PARAM, (Parcelable) file);
         sendBroadcast(intent);
         // No progress notification is posted once the service is stopping, so one cannot reappear
         // after onDestroy has cancelled it.
@@ -159,14 +169,14 @@ public class UploadService extends Service {
 
     private void sendRepeatError(StoredFile file, String fileName) {
         Intent intent = getClientBroadcastIntent();
-        intent.putExtra("action", "repeat_error_upload");
+        intent.putExtra(ACTION_PARAM, REPEAT_ERROR_UPLOAD_ACTION);
         intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
         sendBroadcast(intent);
     }
 
     private void sendStartUpload(StoredFile file, String fileName) {
         Intent intent = getClientBroadcastIntent();
-        intent.putExtra("action", "start_upload");
+        intent.putExtra(ACTION_PARAM, START_UPLOAD_ACTION);
         intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
         sendBroadcast(intent);
         uploadNotify(fileName, 0);
@@ -174,7 +184,7 @@ public class UploadService extends Service {
 
     private void sendWaitingUpload(StoredFile file, String fileName) {
         Intent intent = getClientBroadcastIntent();
-        intent.putExtra("action", "waiting_upload");
+        intent.putExtra(ACTION_PARAM, WAITING_UPLOAD_ACTION);
         intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
         sendBroadcast(intent);
     }
@@ -314,10 +324,10 @@ public class UploadService extends Service {
             file.setStatus(UploadStatus.UPLOADING);
             sendStartUpload(file, fileName);
             while (true) {
-                // A result status of 1 means the server accepted the whole file; the loop keeps
+                // A FILE_SUCCESS result means the server accepted the whole file; the loop keeps
                 // sending parts until then, a stop request, or the file being removed from
                 // storage.
-                if (resultUpload != null && resultUpload.getStatus() == 1) {
+                if (resultUpload != null && resultUpload.getStatus() == ResultUpload.FILE_SUCCESS) {
                     file.setEndDate(new Date());
                     file.setLink(resultUpload.getLink());
                     file.setSecretKey(resultUpload.getKey());

@@ -49,7 +49,7 @@ public class FileManagementService {
 		}
 		
 		StringBuilder filter = new StringBuilder();
-		filter.append("sessionId").append(" in (");
+		filter.append(StoredFileDao.SESSION_ID).append(" in (");
 		int i = 0;
 		for (String s : sessions) {
 			if (i > 0) {
@@ -76,7 +76,7 @@ public class FileManagementService {
 		// (status not in ('UPLOADED', 'ERROR_CANCELED')) and (_id in idFilter)
 		
 		StringBuilder filter = new StringBuilder();
-		filter.append("status").append(" not in ")
+		filter.append(StoredFileDao.STATUS).append(" not in ")
 			.append("('").append(UploadStatus.UPLOADED.name()).append("', '")
 			.append(UploadStatus.ERROR_CANCELED.name()).append("')");
 		if (idFilter != null && idFilter.length() > 0) {
@@ -87,7 +87,7 @@ public class FileManagementService {
 	
 	public List<StoredFile> getUploadedFiles() {
 		StringBuilder filter = new StringBuilder();
-		filter.append("status").append(" like ")
+		filter.append(StoredFileDao.STATUS).append(" like ")
 			.append("'").append(UploadStatus.UPLOADED.name()).append("'");
 		return storedFileDao.getFiles(filter.toString());
 	}

@@ -72,7 +72,7 @@ public class NetworkManagementService implements INetworkObserver {
 		
 		StringBuilder urlBuild = new StringBuilder();
 		urlBuild.append(file.getServerUrl());
-		urlBuild.append("/api/delete/");
+		urlBuild.append(UrlHolder.DELETE_URL_POSTFIX);
 		printDebug(urlBuild.toString());	
 		HttpPost post = new HttpPost(urlBuild.toString());
 		post.addHeader("X-USER-ID", userId);
@@ -179,7 +179,7 @@ public class NetworkManagementService implements INetworkObserver {
 			JSONObject resData = new JSONObject(data).getJSONObject("response");
 			
 			if (resData.has("status")) {
-				return new ResultUpload(0, null, null, null);
+				return new ResultUpload(ResultUpload.PART_SUCCESS, null, null, null);
 			}
 
 			if (!resData.has("link") || 
@@ -191,7 +191,7 @@ public class NetworkManagementService implements INetworkObserver {
 			String link = resData.getString("link");
 			String key = resData.getString("key");
 			String server = resData.getString("server_url");
-			return new ResultUpload(1, link, key, server);
+			return new ResultUpload(ResultUpload.FILE_SUCCESS, link, key, server);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			throw new RepeatUploadNetworkException();
@@ -202,7 +202,7 @@ public class NetworkManagementService implements INetworkObserver {
 			e.printStackTrace();
 			throw new RepeatUploadNetworkException();
 		} catch (PartIsAlreadyExistsException e) {
-			return new ResultUpload(0, null, null, null);
+			return new ResultUpload(ResultUpload.PART_SUCCESS, null, null, null);
 		} finally {
 			post.abort();
 		}
@@ -219,7 +219,7 @@ public class NetworkManagementService implements INetworkObserver {
 		
 		StringBuilder urlBuild = new StringBuilder();
 		urlBuild.append(url);
-		urlBuild.append("/api/history/");
+		urlBuild.append(UrlHolder.GET_HISTORY_URL_POSTFIX);
 		printDebug(urlBuild.toString());
 		HttpPost post = new HttpPost(urlBuild.toString());
 	

@@ -152,7 +152,7 @@ public class GetContentActivity extends Activity {
 		if (!StringUtils.isEmpty(link)) {
 			// Below API 11 only the old text clipboard exists; init() sets just the matching
 			// manager.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				oldClipboardManager.setText(link);
 			} else {
 				ClipData clip = ClipData.newPlainText("download_link", link);
@@ -168,7 +168,7 @@ public class GetContentActivity extends Activity {
 				&& uploadFailBlock.getVisibility() != View.VISIBLE)
 			onUploadClick(v);
 		Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-		mainIntent.putExtra("need_refresh_files", true);
+		mainIntent.putExtra(MainActivity.NEED_REFRESH_FILES_PARAM, true);
 		startActivity(mainIntent);
 		finish();
 	}
@@ -210,7 +210,7 @@ public class GetContentActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The dialog theme must be set before setContentView to take effect.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		setContentView(R.layout.confirm_upload_layout);
@@ -308,7 +308,7 @@ public class GetContentActivity extends Activity {
 	
 	private void init() {
 		fileManagementService = FileManagementService.getFileManagementService(getApplicationContext());
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			oldClipboardManager = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		} else {
 			newClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

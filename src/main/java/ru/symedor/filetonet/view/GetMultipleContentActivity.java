@@ -1,5 +1,13 @@
 package ru.symedor.filetonet.view;
 
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.ACTION_PARAM;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.FATAL_ERROR_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.FINISH_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.PROGRESS_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.SECONDARY_OBJECT_PARAM;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.START_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.UPLOAD_CLIENT_BROADCAST_FILTER;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -84,11 +92,11 @@ public class GetMultipleContentActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getStringExtra("action");
+                String action = intent.getStringExtra(ACTION_PARAM);
                 if (!StringUtils.isEmpty(action)) {
                     // The uploaded StoredFile travels under EXTRA_SUBJECT for start, finish and
                     // fatal error, but not for progress.
-                    if (action.equals("start_upload")) {
+                    if (action.equals(START_UPLOAD_ACTION)) {
                         StoredFile file = intent
                                 .getParcelableExtra(Intent.EXTRA_SUBJECT);
                         // file is dereferenced without a null check, so a broadcast missing the
@@ -104,7 +112,7 @@ public class GetMultipleContentActivity extends Activity {
                             infoTextView.setText(getString(R.string.upload_file_label_action,file.getFile().getName()));
                         }
                     }
-                    if(action.equals("finish_upload")) {
+                    if(action.equals(FINISH_UPLOAD_ACTION)) {
                         StoredFile file = intent
                                 .getParcelableExtra(Intent.EXTRA_SUBJECT);
                         if(file.equals(resultFile)) {
@@ -117,11 +125,11 @@ public class GetMultipleContentActivity extends Activity {
                             infoTextView.setText("");
                         }
                     }
-                    if(action.equals("progress_upload")) {
+                    if(action.equals(PROGRESS_UPLOAD_ACTION)) {
                         // For progress the file is sent as "secondary_object" and EXTRA_SUBJECT
                         // carries the percentage as a double instead.
                         StoredFile file = intent
-                                .getParcelableExtra("secondary_object");
+                                .getParcelableExtra(SECONDARY_OBJECT_PARAM);
                         if(file.equals(resultFile)) {
                             double progress = intent.getDoubleExtra(Intent.EXTRA_SUBJECT,0);
                             statusTextView.setText(R.string.upload_status_process);
@@ -134,7 +142,7 @@ public class GetMultipleContentActivity extends Activity {
                             progressBlock.setVisibility(View.VISIBLE);
                         }
                     }
-                    if (action.equals("fatal_error_upload")) {
+                    if (action.equals(FATAL_ERROR_UPLOAD_ACTION)) {
                         StoredFile file = intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
                         if(file.equals(resultFile)) {
                             progressBlock.setVisibility(View.GONE);
@@ -257,7 +265,7 @@ public class GetMultipleContentActivity extends Activity {
         // MainActivity instead of an in-place upload afterwards.
         if((progressBlock.getVisibility() == View.VISIBLE) || (uploadSuccessBlock.getVisibility() == View.VISIBLE) || (uploadFailBlock.getVisibility() == View.VISIBLE)) {
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-            mainIntent.putExtra("need_refresh_files", true);
+            mainIntent.putExtra(MainActivity.NEED_REFRESH_FILES_PARAM, true);
             startActivity(mainIntent);
             finish();
         } else {
@@ -300,7 +308,7 @@ public class GetMultipleContentActivity extends Activity {
                     fileManagementService.merge(file);
                 }
                 Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-                mainIntent.putExtra("need_refresh_files", true);
+                mainIntent.putExtra(MainActivity.NEED_REFRESH_FILES_PARAM, true);
                 startActivity(mainIntent);
                 finish();
             } else {
@@ -337,7 +345,7 @@ public class GetMultipleContentActivity extends Activity {
     private void uploadFile(StoredFile file) {
         resultFile = file;
         IntentFilter clientIntentFilter = new IntentFilter(
-                "FileToNet_upload_client");
+                UPLOAD_CLIENT_BROADCAST_FILTER);
         // A screen closed while its archive was built registers no receiver, which its onDestroy
         // would not unregister; the upload goes on and shows in the main list.
         if (!isFinishing()) {
@@ -476,7 +484,7 @@ public class GetMultipleContentActivity extends Activity {
                         fileManagementService.merge(file);
                         Intent mainIntent = new Intent(
                                 getApplicationContext(), MainActivity.class);
-                        mainIntent.putExtra("need_refresh_files", true);
+                        mainIntent.putExtra(MainActivity.NEED_REFRESH_FILES_PARAM, true);
                         startActivity(mainIntent);
                         finish();
                     } else {

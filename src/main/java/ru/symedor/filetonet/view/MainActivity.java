@@ -9,6 +9,15 @@
  */
 package ru.symedor.filetonet.view;
 
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.ACTION_PARAM;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.FATAL_ERROR_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.FINISH_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.PROGRESS_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.SECONDARY_OBJECT_PARAM;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.START_UPLOAD_ACTION;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.UPLOAD_CLIENT_BROADCAST_FILTER;
+import static ru.symedor.filetonet.utils.ConnectionParamsHolder.WAITING_UPLOAD_ACTION;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -102,14 +111,14 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             if (intent == null) return;
-            String action = intent.getStringExtra("action");
+            String action = intent.getStringExtra(ACTION_PARAM);
             if (StringUtils.isEmpty(action)) return;
 
             StoredFile file;
             int position;
             // A file not yet in the list is put at the top; one already there is replaced where it
             // stands.
-            if (action.equals("waiting_upload")) {
+            if (action.equals(WAITING_UPLOAD_ACTION)) {
                 file = intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
                 // The extra is a fresh object, so indexOf finds the row only through
                 // StoredFile.equals.
@@ -132,7 +141,7 @@ public class MainActivity extends Activity {
 
             // Unlike waiting_upload, the actions below only update rows already shown; an unknown
             // file returns early and nothing is redrawn.
-            if (action.equals("start_upload")) {
+            if (action.equals(START_UPLOAD_ACTION)) {
                 file = intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
                 position = adapter.getFiles().indexOf(file);
                 if (position == -1) return;
@@ -146,7 +155,7 @@ public class MainActivity extends Activity {
                 });
             }
 
-            if (action.equals("finish_upload")) {
+            if (action.equals(FINISH_UPLOAD_ACTION)) {
                 file = intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
                 position = adapter.getFiles().indexOf(file);
                 if (position == -1) return;
@@ -160,11 +169,11 @@ public class MainActivity extends Activity {
                 });
             }
 
-            if (action.equals("progress_upload")) {
+            if (action.equals(PROGRESS_UPLOAD_ACTION)) {
                 // For progress the file travels in "secondary_object" and the progress value in
                 // EXTRA_SUBJECT (default 0). The value is set on the copy before that copy
                 // replaces the row.
-                file = intent.getParcelableExtra("secondary_object");
+                file = intent.getParcelableExtra(SECONDARY_OBJECT_PARAM);
                 double progress = intent.getDoubleExtra(Intent.EXTRA_SUBJECT, 0);
                 file.setUploadProgress(progress);
                 position = adapter.getFiles().indexOf(file);
@@ -179,7 +188,7 @@ public class MainActivity extends Activity {
                 });
             }
 
-            if (action.equals("fatal_error_upload")) {
+            if (action.equals(FATAL_ERROR_UPLOAD_ACTION)) {
                 file = intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
                 position = adapter.getFiles().indexOf(file);
                 if (position == -1) return;
@@ -243,7 +252,7 @@ public class MainActivity extends Activity {
     @SuppressLint("NewApi")
     public void onContextClick(View v) {
         fileForContextMenuAction = (StoredFile) v.getTag();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
             popupMenu.setOnMenuItemClickListener(popupMenuListener);
             Menu menu = popupMenu.getMenu();
@@ -303,7 +312,7 @@ public class MainActivity extends Activity {
      */
     @SuppressLint("NewApi")
     public void showMenu(View v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
             popupMenu.setOnMenuItemClickListener(mainMenuListener);
             Menu menu = popupMenu.getMenu();
@@ -364,7 +373,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is set before setContentView so the inflated layout uses it.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
         }
         setContentView(R.layout.main_layout);
@@ -446,10 +455,10 @@ public class MainActivity extends Activity {
         // Started with no file extra; only a picked or retried file is passed to the service.
         Intent uploadService = new Intent(getApplicationContext(), UploadService.class);
         startService(uploadService);
-        IntentFilter clientBroadcastFilter = new IntentFilter("FileToNet_upload_client");
+        IntentFilter clientBroadcastFilter = new IntentFilter(UPLOAD_CLIENT_BROADCAST_FILTER);
         // From SDK 33 a runtime receiver must declare whether it is exported;
         // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(clientBroadcast, clientBroadcastFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(clientBroadcast, clientBroadcastFilter);
@@ -479,7 +488,7 @@ public class MainActivity extends Activity {
     @SuppressLint("NewApi")
     private void copyToBuffer(String text) {
         if (!StringUtils.isEmpty(text)) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 oldClipboardManager.setText(text);
             } else {
                 ClipData clip = ClipData.newPlainText("download_link", text);
@@ -493,7 +502,7 @@ public class MainActivity extends Activity {
     private void createPopupMenuListeners() {
         // The listeners exist only from SDK 11, the same level at which onContextClick and
         // showMenu build popups, so they are never used while null.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             popupMenuListener = new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -554,7 +563,7 @@ public class MainActivity extends Activity {
         createPopupMenuListeners();
         fileManagementService = FileManagementService.getFileManagementService(
                 getApplicationContext());
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             oldClipboardManager = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         } else {
             newClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -11,6 +11,7 @@ package ru.symedor.filetonet.view.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,13 +136,13 @@ public class FilesAdapter extends BaseAdapter {
 					// example, a file finished 3 hours ago shows only its HH:mm time.
 					Date now = new Date();
 					if (file.getEndDate()==null) {
-						if (now.getTime() - file.getStartDate().getTime() > 86400000)
+						if (now.getTime() - file.getStartDate().getTime() > DateUtils.DAY_IN_MILLIS)
 							vh.info.setText(context.getString(R.string.info_template, dateFormat.format(file.getStartDate())));
 						else
 							vh.info.setText(context.getString(R.string.info_template, timeFormat.format(file.getStartDate())));
 					}
 					else
-						if (now.getTime() - file.getEndDate().getTime() > 86400000)
+						if (now.getTime() - file.getEndDate().getTime() > DateUtils.DAY_IN_MILLIS)
 							vh.info.setText(context.getString(R.string.info_template, dateFormat.format(file.getEndDate())));
 						else
 							vh.info.setText(context.getString(R.string.info_template, timeFormat.format(file.getEndDate())));
