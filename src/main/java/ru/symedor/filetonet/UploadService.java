@@ -307,7 +307,7 @@ public class UploadService extends Service {
                     session = networkManagementService.getServerForUpload(fileLength);
                     file.setServerUrl(session.getServer());
                     file.setSessionId(session.getSessionId());
-                    file.setExpiryDate(session.getExepiryDate());
+                    file.setExpiryDate(session.getExpiryDate());
                     file.setPartSize(session.getPartSize());
                 } catch (RepeatUploadNetworkException e) {
                     e.printStackTrace();
@@ -424,8 +424,8 @@ public class UploadService extends Service {
                     break;
                 case -1:
                     sendRepeatError(file, fileName);
-                    final Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    final Timer repeatTimer = new Timer();
+                    repeatTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // The service may have been destroyed during the delay; submitting to
@@ -434,13 +434,13 @@ public class UploadService extends Service {
                                 starterExecutor.execute(new Uploader(file));
                             }
                             // The one-shot timer's thread ends here instead of idling on.
-                            timer.cancel();
+                            repeatTimer.cancel();
                         }
                     }, 5000);
                     break;
                 case 0:
-                    final Timer timer0 = new Timer();
-                    timer0.schedule(new TimerTask() {
+                    final Timer networkTimer = new Timer();
+                    networkTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // Toasts must be shown on the main thread, so the message is posted
@@ -449,7 +449,7 @@ public class UploadService extends Service {
                             if (!starterExecutor.isShutdown()) {
                                 starterExecutor.execute(new Uploader(file));
                             }
-                            timer0.cancel();
+                            networkTimer.cancel();
                         }
                     }, 1 * 1000);
                     break;

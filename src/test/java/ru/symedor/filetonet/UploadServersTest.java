@@ -65,7 +65,7 @@ public class UploadServersTest extends AppTestBase {
 		stored.setServerUrl(session.getServer());
 		stored.setSessionId(session.getSessionId());
 		stored.setPartSize(session.getPartSize());
-		stored.setExpiryDate(session.getExepiryDate());
+		stored.setExpiryDate(session.getExpiryDate());
 		stored.setUploadedSize(uploadedSize);
 		return files().merge(stored);
 	}

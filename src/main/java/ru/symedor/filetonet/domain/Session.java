@@ -11,21 +11,21 @@ public class Session {
     private String server;
     private String sessionId;
     private int partSize;
-    private Date exepiryDate;
+    private Date expiryDate;
 
     /**
      * The last argument is stored as the expiry date itself, not as a period added to the current
      * time.
      */
-    public Session(String server, String sessionId, int partSize, Date exepirePeriod) {
+    public Session(String server, String sessionId, int partSize, Date expiryDate) {
         this.server = server;
         this.sessionId = sessionId;
         this.partSize = partSize;
-        this.exepiryDate = exepirePeriod;
+        this.expiryDate = expiryDate;
     }
 
-    public Date getExepiryDate() {
-        return exepiryDate;
+    public Date getExpiryDate() {
+        return expiryDate;
     }
 
     public int getPartSize() {
@@ -43,6 +43,6 @@ public class Session {
     @Override
     public String toString() {
         return "Session [server=" + server + ", sessionId=" + sessionId + ", partSize=" + partSize
-                + ", exepirePeriod=" + exepiryDate + "]";
+                + ", expiryDate=" + expiryDate + "]";
     }
 }

@@ -161,9 +161,9 @@ public class NetworkManagementService implements INetworkObserver {
 		post.addHeader("X-USER-ID", userId);
 		try {
 			post.addHeader("X-FILE-NAME", new String(fileName.getBytes("UTF-8"), "ISO-8859-1"));
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException e) {
 			post.addHeader("X-FILE-NAME", fileName);
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		post.addHeader("X-Session-ID", sessionId);
 		post.addHeader("X-Content-Range", contentRange);

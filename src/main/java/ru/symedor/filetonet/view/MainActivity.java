@@ -207,14 +207,14 @@ public class MainActivity extends Activity {
      * In milliseconds this is one day; onResume multiplies it by 3 to get 259200000, which still
      * fits in an int.
      */
-    private static int DAY_RAGE = 86400000;
+    private static int DAY_RANGE = 86400000;
     /**
      * Opens the link in a viewer only for an UPLOADED file with a non-empty link; any other row
      * shows a toast.
      */
     private AdapterView.OnItemClickListener fileItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View row, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
             StoredFile file = (StoredFile) parent.getItemAtPosition(position);
             if (file == null) return;
             if (file.getStatus().equals(UploadStatus.UPLOADED)
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
         // Opens RateDialog unless the rate flag is set and until three days have passed since the
         // stored rate date: with the date at T, it opens on any resume after T + 259200000 ms.
         // RateDialog then sets the flag or moves the date forward.
-        if (!lContext.shownRate() && lContext.getRateDate().getTime() + DAY_RAGE * 3 < System.currentTimeMillis()) {
+        if (!lContext.shownRate() && lContext.getRateDate().getTime() + DAY_RANGE * 3 < System.currentTimeMillis()) {
             Intent rateIntent = new Intent(getApplicationContext(), RateDialog.class);
             startActivity(rateIntent);
         }
@@ -614,10 +614,10 @@ public class MainActivity extends Activity {
         file.setSessionId(null);
         file.setStatus(UploadStatus.NOT_UPLOADED);
         file.setUploadedSize(0);
-        StoredFile file1 = fileManagementService.merge(file);
+        StoredFile mergedFile = fileManagementService.merge(file);
 
         Intent uploadService = new Intent(getApplicationContext(), UploadService.class);
-        uploadService.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file1);
+        uploadService.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) mergedFile);
         startService(uploadService);
         fileForContextMenuAction = null;
     }
