@@ -336,7 +336,7 @@ public class UploadService extends Service {
                     fileManagementService.merge(file);
                     onPostExecute(1);
                     return;
-                } else if (needStopFlag == true) {
+                } else if (needStopFlag) {
                     onPostExecute(-1);
                     return;
                 } else if (fileManagementService.getFileById(file.getId()) == null) {
@@ -377,37 +377,32 @@ public class UploadService extends Service {
                 contentRange.append('/');
                 contentRange.append(fileLength);
                 try {
-                    try {
-                        resultUpload = networkManagementService.uploadFile(session.getServer(),
-                                lContext.getUserId(), session.getSessionId(),
-                                file.getFile().getName(), contentRange.toString(),
-                                content);
-                        long uploadedSize = file.getUploadedSize() + thisSize;
-                        file.setUploadedSize(uploadedSize);
-                        file.setStatus(UploadStatus.UPLOADING);
-                        double part = 100;
-                        // Percent of the file sent so far: 2500 of 10000 bytes gives 2500 / 100.0
-                        // = 25.0.
-                        double percent = uploadedSize / (fileLength / part);
-                        sendProgressUpload(percent, file, fileName);
-                        fileManagementService.merge(file);
-                        printDebug("upload " + uploadedSize + " "
-                                + contentRange.toString());
-                    } catch (RepeatUploadNetworkException e) {
-                        e.printStackTrace();
-                        int count = file.getCountReps() + 1;
-                        file.setCountReps(count);
-                        file.setStatus(UploadStatus.ERROR_REPEATE);
-                        fileManagementService.merge(file);
-                        onPostExecute(-1);
-                        return;
-                    } catch (RepeatGetSessionException repeatGetSessionException) {
-                        repeatGetSessionException.printStackTrace();
-                        onPostExecute(0);
-                        return;
-                    }
-                } catch (Throwable e) {
-                    throw e;
+                    resultUpload = networkManagementService.uploadFile(session.getServer(),
+                            lContext.getUserId(), session.getSessionId(),
+                            file.getFile().getName(), contentRange.toString(),
+                            content);
+                    long uploadedSize = file.getUploadedSize() + thisSize;
+                    file.setUploadedSize(uploadedSize);
+                    file.setStatus(UploadStatus.UPLOADING);
+                    // Percent of the file sent so far: 2500 of 10000 bytes gives 2500 / 100.0
+                    // = 25.0.
+                    double percent = uploadedSize / (fileLength / 100.0);
+                    sendProgressUpload(percent, file, fileName);
+                    fileManagementService.merge(file);
+                    printDebug("upload " + uploadedSize + " "
+                            + contentRange.toString());
+                } catch (RepeatUploadNetworkException e) {
+                    e.printStackTrace();
+                    int count = file.getCountReps() + 1;
+                    file.setCountReps(count);
+                    file.setStatus(UploadStatus.ERROR_REPEATE);
+                    fileManagementService.merge(file);
+                    onPostExecute(-1);
+                    return;
+                } catch (RepeatGetSessionException repeatGetSessionException) {
+                    repeatGetSessionException.printStackTrace();
+                    onPostExecute(0);
+                    return;
                 }
             }
         }

@@ -240,8 +240,8 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 			if(id == -1) id = null;
 			Uri uri = Uri.parse(source.readString());
 			UploadStatus status = UploadStatus.valueOf(source.readString());
-			Long startTime = source.readLong();
-			Long endTime = source.readLong();
+			long startTime = source.readLong();
+			long endTime = source.readLong();
 			int countReps = source.readInt();
 			File file = new File(source.readString());
 			long fileSize = source.readLong();
@@ -257,7 +257,7 @@ public class StoredFile extends AbstractDomainObject<Integer> implements Parcela
 			if(partSize != -1)
 				sf.partSize = partSize;
 			sf.sessionId = source.readString();
-			Long expiryTime = source.readLong();
+			long expiryTime = source.readLong();
 			if(expiryTime != -1)
 				sf.expiryDate = new Date(expiryTime);
 			sf.uploadedSize = source.readLong();

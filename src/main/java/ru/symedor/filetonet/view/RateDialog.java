@@ -71,7 +71,7 @@ public class RateDialog extends Activity {
     public void onShare(View v) {
         Intent socialIntent = new Intent(Intent.ACTION_SEND);
         socialIntent.setType("text/plain");
-        socialIntent.putExtra(Intent.EXTRA_TEXT, "" + getString(R.string.share_app_text));
+        socialIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_text));
         startActivity(socialIntent);
     }
 

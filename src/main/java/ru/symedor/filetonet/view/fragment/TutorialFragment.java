@@ -28,7 +28,6 @@ public class TutorialFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		int resourceId = getArguments().getInt(RESOURCE_ID);
-		View v = inflater.inflate(resourceId,container,false);
-		return v;
+		return inflater.inflate(resourceId,container,false);
 	}
 }
